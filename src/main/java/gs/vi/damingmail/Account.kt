@@ -15,6 +15,10 @@ data class Account(
     val smtpPort: Int,
     val smtpStartTls: Boolean,
 ) {
+    // Derived, not stored: the address is unique in the list, and nothing disables an account.
+    val id: String get() = email
+    val enabled: Boolean get() = true
+
     fun toJson(): JSONObject = JSONObject().apply {
         put("email", email)
         put("password", password)
@@ -49,6 +53,39 @@ data class Account(
         }
     }
 }
+
+enum class Platform(val label: String) {
+    QQ("QQ邮箱"),
+    NETEASE_163("网易163/126邮箱"),
+    NETEASE_DOMAIN("网易企业邮箱"),
+    GMAIL("Gmail"),
+    OUTLOOK("Outlook / Hotmail / MSN"),
+    OTHER("其他邮箱"),
+}
+
+class PlatformInfo(val shortName: String) {
+    companion object {
+        fun get(p: Platform): PlatformInfo = PlatformInfo(
+            when (p) {
+                Platform.QQ -> "QQ"
+                Platform.NETEASE_163 -> "163"
+                Platform.NETEASE_DOMAIN -> "企业邮"
+                Platform.GMAIL -> "Gmail"
+                Platform.OUTLOOK -> "Outlook"
+                Platform.OTHER -> "其他"
+            }
+        )
+    }
+}
+
+data class MailPreset(
+    val imapHost: String,
+    val imapPort: Int,
+    val smtpHost: String,
+    val smtpPort: Int,
+    val smtpStartTls: Boolean,
+    val hint: String,
+)
 
 fun presetFor(platform: Platform): MailPreset = when (platform) {
     Platform.QQ -> MailPreset(

@@ -2,7 +2,7 @@ package gs.vi.damingmail
 
 import kotlinx.coroutines.launch
 
-private class AddAccountDialogOnTestClick(
+class AddAccountDialogOnTestClick(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val platform: Platform,
     private val preset: MailPreset,

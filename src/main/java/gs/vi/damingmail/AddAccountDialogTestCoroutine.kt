@@ -3,7 +3,7 @@ package gs.vi.damingmail
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AddAccountDialogTestCoroutine(
+class AddAccountDialogTestCoroutine(
     private val acc: Account,
     private val testing: androidx.compose.runtime.MutableState<Boolean>,
     private val testResult: androidx.compose.runtime.MutableState<String>,

@@ -8,7 +8,8 @@ import org.json.JSONObject
 
 /** 查询验证码 Worker 的接口 */
 object CodeApi {
-    const val WORKER_URL = "https://code-worker.example"
+    // The system property damingmail.codeUrl points the app at another code service, such as stubs/.
+    val WORKER_URL: String get() = System.getProperty("damingmail.codeUrl", "https://code-worker.example")
 
     fun query(prefixOrEmail: String): CodeResult {
         val email = prefixOrEmail.trim().lowercase().let { if (!it.contains("@")) "$it@corp.example" else it }

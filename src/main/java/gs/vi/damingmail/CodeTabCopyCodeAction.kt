@@ -1,6 +1,6 @@
 package gs.vi.damingmail
 
-private class CodeTabCopyCodeAction(
+class CodeTabCopyCodeAction(
     private val result: CodeResult,
     private val context: android.content.Context,
 ) : (() -> Unit) {

@@ -2,12 +2,12 @@ package gs.vi.damingmail
 
 import kotlinx.coroutines.delay
 
-private class CodeTabStartQueryCoroutine(
+class CodeTabStartQueryCoroutine(
     private val prefix: String,
     private val attemptsState: androidx.compose.runtime.MutableState<Int>,
     private val stopFlagState: androidx.compose.runtime.MutableState<Boolean>,
     private val resultState: androidx.compose.runtime.MutableState<CodeResult?>,
-    private val errorState: androidx.compose.runtime.MutableState<String?>,
+    private val errorState: androidx.compose.runtime.MutableState<String>,
     private val elapsedState: androidx.compose.runtime.MutableState<Int>,
 ) {
     // Polls at most 24 times, 5 seconds apart, until a code is found, an error occurs or polling is stopped.
@@ -17,10 +17,9 @@ private class CodeTabStartQueryCoroutine(
             attemptsState.value++
             try {
                 val result = CodeApi.query(prefix)
-                if (result.found) {
-                    resultState.value = result
-                    break
-                }
+                // The last miss is kept too: the tab's "not received" note needs a not-found result.
+                resultState.value = result
+                if (result.found) break
             } catch (e: Exception) {
                 // Any exception ends polling, and a null message falls back to a network-error
                 // text.

@@ -3,7 +3,7 @@ package gs.vi.damingmail
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ComposeDialogSendCoroutine(
+class ComposeDialogSendCoroutine(
     private val onSent: () -> Unit,
     private val acc: Account,
     private val to: androidx.compose.runtime.MutableState<String>,

@@ -1,6 +1,6 @@
 package gs.vi.damingmail
 
-private class ComposeDialogSendMail(
+class ComposeDialogSendMail(
     private val acc: Account,
     private val to: androidx.compose.runtime.MutableState<String>,
     private val subject: androidx.compose.runtime.MutableState<String>,
