@@ -115,7 +115,7 @@ object MailClient {
         p.isMimeType("multipart/*") -> {
             val mp = p.content as Multipart
             val parts = (0 until mp.count).map { mp.getBodyPart(it) }.filter { it.disposition != Part.ATTACHMENT }
-            (parts.firstOrNull { it.isMimeType("text/plain") } ?: parts.firstOrNull { textOf(it) != null })?.let { textOf(it) }
+            parts.firstOrNull { it.isMimeType("text/plain") }?.let { textOf(it) } ?: parts.firstNotNullOfOrNull { textOf(it) }
         }
         else -> null
     }

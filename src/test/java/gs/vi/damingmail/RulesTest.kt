@@ -3,6 +3,7 @@ package gs.vi.damingmail
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.currentTime
@@ -67,6 +68,7 @@ class RulesTest {
         val loop = CodeTabStartQueryCoroutine(prefix, attempts, stop, result, error, elapsed)
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     @Test
     fun codeQueryAndPollingLoop() = CodeServiceProcess().use { service ->
         service.mail("test456@corp.example", "Code 123456", "")
