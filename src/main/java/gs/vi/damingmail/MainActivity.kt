@@ -451,9 +451,9 @@ fun AddAccountDialog(
     val authCodeState = remember { mutableStateOf("") }
     var authCode by authCodeState
     val testingState = remember { mutableStateOf(false) }
-    var testing by testingState
+    val testing by testingState
     val testMsgState = remember { mutableStateOf("") }
-    var testMsg by testMsgState
+    val testMsg by testMsgState
 
     // Recomputed from the raw email on every recomposition, so the label, the hint, and the ports
     // and StartTLS flag used on save always follow the current text.
