@@ -33,12 +33,6 @@ class AppTest {
         rule.onNodeWithText("添加第一个账号").assertIsDisplayed()
     }
 
-    private fun openAddDialog(email: String, authCode: String) {
-        rule.onNodeWithText("➕").performClick()
-        rule.onNodeWithText("邮箱").performTextInput(email)
-        rule.onNodeWithText("授权码（不是登录密码！）").performTextInput(authCode)
-    }
-
     @Test
     fun addListDeleteAndKeepAccounts() {
         rule.onNodeWithText("账号").performClick()
@@ -60,7 +54,9 @@ class AppTest {
         assertEquals(listOf("127.0.0.1", "smtp-mail.outlook.com"), listOf(saved.imapHost, saved.smtpHost))
         assertEquals(587 to true, saved.smtpPort to saved.smtpStartTls)
 
-        openAddDialog("ME@outlook.com", "other")
+        rule.onNodeWithText("➕").performClick()
+        rule.onNodeWithText("邮箱").performTextInput("ME@outlook.com")
+        rule.onNodeWithText("授权码（不是登录密码！）").performTextInput("other")
         rule.onNodeWithText("保存").performClick()
         assertEquals("这个账号已经加过了", ShadowToast.getTextOfLatestToast())
         rule.onNodeWithText("取消").performClick()
