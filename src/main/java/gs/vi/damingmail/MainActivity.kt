@@ -194,6 +194,7 @@ fun DamingMailApp() {
                     accounts = accounts,
                     onDelete = { acct ->
                         accounts.remove(acct)
+                        messages.removeAll { it.accountEmail == acct.email }
                         persist()
                         status = "已删除 ${acct.email}"
                     },
