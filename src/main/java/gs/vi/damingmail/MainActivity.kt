@@ -519,7 +519,7 @@ fun AddAccountDialog(
                 )
                 Spacer(Modifier.height(8.dp))
                 Text("识别为：${platform.label}")
-                Text("${preset.hint}", fontSize = 13.sp)
+                Text(preset.hint, fontSize = 13.sp)
 
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
@@ -577,7 +577,6 @@ fun buildAccount(
  */
 @Composable
 fun ComposeDialog(accounts: List<Account>, onDismiss: () -> Unit, onSent: () -> Unit) {
-    val context: Context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Defaults to the first account's email, or empty when there are no accounts; with no matching
     // account the send click returns without doing anything.
