@@ -277,7 +277,7 @@ private fun persist(store: AccountStore, accounts: SnapshotStateList<Account>) {
 // Fetches mail for all accounts on the IO dispatcher, then shows the messages newest first.
 private fun refreshAll(
     accounts: SnapshotStateList<Account>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     status: (String) -> Unit,
     loading: (Boolean) -> Unit,
     messages: SnapshotStateList<MailMessage>,
@@ -644,8 +644,8 @@ fun ComposeDialog(accounts: List<Account>, onDismiss: () -> Unit, onSent: () -> 
  * Puts the code on the clipboard as plain text labelled "code", then confirms with a short toast.
  */
 private fun codeTabResultAction(result: CodeResult, context: Context) {
-    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-    val clip = android.content.ClipData.newPlainText("code", result.code)
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    val clip = ClipData.newPlainText("code", result.code)
     clipboard.setPrimaryClip(clip)
     Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
 }
