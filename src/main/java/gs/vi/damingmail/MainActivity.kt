@@ -420,7 +420,7 @@ fun AccountsTab(accounts: List<Account>, onDelete: (Account) -> Unit, onAdd: () 
             // Keying by id keeps each row's state with its own account after a delete. Ids must be
             // unique, because LazyColumn throws on duplicate keys.
             items(accounts, key = { it.id }) { account ->
-                accountItem(account, onDelete)
+                AccountItem(account, onDelete)
             }
         }
     }
@@ -428,7 +428,7 @@ fun AccountsTab(accounts: List<Account>, onDelete: (Account) -> Unit, onAdd: () 
 
 // One saved account: its address and platform, and a control that deletes it.
 @Composable
-fun accountItem(account: Account, onDelete: (Account) -> Unit) {
+fun AccountItem(account: Account, onDelete: (Account) -> Unit) {
     Card(Modifier.fillMaxWidth()) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
